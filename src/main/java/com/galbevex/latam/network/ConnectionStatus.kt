@@ -1,0 +1,3 @@
+package com.galbevex.latam.network
+
+enum class ConnectionStatus { DISCONNECTED, CONNECTING, CONNECTED, RECONNECTING }
