@@ -87,7 +87,7 @@ class CopilotForegroundService : Service() {
         speechManager = SpeechRecognitionManager(this) { recognizedText ->
             // Cada vez que el micrófono nativo reconoce una frase del cliente, se envía por WS
             Log.d(TAG, "Voz capturada por micrófono nativo: \"$recognizedText\"")
-            webSocketClient.sendTurn(speaker = "CLIENTE", content = recognizedText)
+            webSocketClient.sendTurn(speaker = "CLIENTE", text = recognizedText)
         }
         
         // 3. Escuchamos cambios tácticos del WebSocket
