@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.os.Bundle
 import android.provider.Settings
 import android.speech.SpeechRecognizer
@@ -28,7 +27,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -46,8 +44,7 @@ class MainActivityTest {
     @get:Rule(order = 0)
     val system = object : ExternalResource() {
         override fun before() {
-            service = Robolectric.buildService(CopilotForegroundService::class.java).create().get()
-            bindable(CopilotForegroundService::class.java, service.onBind(null))
+            service = createBindable(CopilotForegroundService::class.java)
         }
     }
 
@@ -56,9 +53,6 @@ class MainActivityTest {
 
     @After
     fun tearDown() = peer.close()
-
-    private fun bindable(serviceClass: Class<*>, binder: android.os.IBinder?) =
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, serviceClass), binder)
 
     private fun connect() {
         screen.onNodeWithText("URL del WebSocket").performTextInput(peer.url)
@@ -122,8 +116,7 @@ class MainActivityTest {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).nextStartedActivity.action)
 
         ShadowSettings.setCanDrawOverlays(true)
-        val hud = Robolectric.buildService(OverlayHudService::class.java).create().get()
-        bindable(OverlayHudService::class.java, hud.onBind(null))
+        createBindable(OverlayHudService::class.java)
         screen.onNodeWithText("HUD flotante").performClick().assertIsOn()
         assertTrue(service.isOverlayActive.value)
         screen.onNodeWithText("HUD flotante").performClick().assertIsOff()

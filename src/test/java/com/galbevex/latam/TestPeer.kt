@@ -1,6 +1,10 @@
 package com.galbevex.latam
 
+import android.app.Application
+import android.app.Service
+import android.content.ComponentName
 import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
 import java.io.Closeable
 import java.net.InetAddress
 import java.util.concurrent.LinkedBlockingQueue
@@ -10,6 +14,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** The backend's side of the socket, on 127.0.0.1: records what the app sends. */
@@ -41,6 +46,14 @@ class TestPeer : Closeable {
 fun tacticalUpdate(trigger: Boolean = true, cue: String = "Objeción de precio", whisper: String = "Habla del valor") =
     """{"type":"tactical_update","data":{"trigger":$trigger,"category":"OBJECION_PRECIO","author_ref":"KLARIC",""" +
         """"cue":"$cue","script":"Entiendo, veamos el valor","whisper_audio":"$whisper"},"latencyMs":42,"success":true}"""
+
+/** The system's part: creates a service and hands it to whoever binds it. */
+fun <T : Service> createBindable(serviceClass: Class<T>): T {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    val service = Robolectric.buildService(serviceClass).create().get()
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, serviceClass), service.onBind(null))
+    return service
+}
 
 /** Runs the main looper, as the app's main thread would, until the condition holds. */
 fun waitUntil(condition: () -> Boolean) {

@@ -33,15 +33,6 @@ import com.galbevex.latam.network.TacticalData
 private val MutedText = Color(0xFF9AA3B2)
 private val PanelModifier = Modifier.fillMaxWidth().padding(16.dp)
 
-/** Category colours as the floating HUD paints them. */
-private fun categoryColor(category: String?) = when (category) {
-    "MIEDO_INSEGURIDAD" -> Color(0xFF42A5F5)
-    "OBJECION_PRECIO" -> Color(0xFFEF5350)
-    "CIERRE_OPORTUNIDAD" -> Color(0xFF66BB6A)
-    "FALSO_POSITIVO" -> Color(0xFFFFD54F)
-    else -> Color(0xFFB0BEC5)
-}
-
 @Composable
 fun TopBarTitle(connectionStatus: ConnectionStatus) {
     val statusColor = when (connectionStatus) {
@@ -129,9 +120,8 @@ fun TacticalCard(latestTactical: TacticalData?) {
             Text(stringResource(R.string.cue_waiting), color = MutedText)
             return@Column
         }
-        val color = categoryColor(latestTactical.category)
-        Text(latestTactical.category ?: "SIN CATEGORÍA", color = color, fontWeight = FontWeight.Bold, fontSize = 12.sp)
-        Text(latestTactical.cue ?: "Sin intervención", color = color, fontWeight = FontWeight.Bold)
+        Text(latestTactical.category ?: "SIN CATEGORÍA", color = MutedText, fontWeight = FontWeight.Bold, fontSize = 12.sp)
+        Text(latestTactical.cue ?: "Sin intervención", fontWeight = FontWeight.Bold, fontSize = 18.sp)
         latestTactical.script?.let { Text("\"$it\"", fontStyle = FontStyle.Italic) }
         latestTactical.authorRef?.let { Text("Autor: $it", color = MutedText, fontSize = 12.sp) }
         latestTactical.error?.let { Text("Error: $it", color = Color(0xFFEF5350)) }
