@@ -61,10 +61,10 @@ class SpeechRecognitionManager(
 
     fun startListening() {
         if (_isListening.value) return
-        val speechRecognizer = recognizer ?: SpeechRecognizer.createSpeechRecognizer(context).also {
-            it.setRecognitionListener(listener)
-            recognizer = it
-        }
+        // stopListening destroys the last recognizer, so each start takes a new one.
+        val speechRecognizer = SpeechRecognizer.createSpeechRecognizer(context)
+        speechRecognizer.setRecognitionListener(listener)
+        recognizer = speechRecognizer
         _isListening.value = true
         speechRecognizer.startListening(recognizerIntent)
     }
