@@ -7,6 +7,7 @@ import com.google.gson.Gson
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -38,6 +39,7 @@ class CopilotWebSocketClient(
         .build()
 
     private var activeWebSocket: WebSocket? = null
+    private var activeUrl: String? = null
     private var currentUrl: String = "ws://192.168.100.93:8080"
     private var reconnectJob: Job? = null
     private var isIntentionalClose = false
@@ -57,7 +59,7 @@ class CopilotWebSocketClient(
         isIntentionalClose = false
         reconnectJob?.cancel()
 
-        if (_connectionStatus.value == ConnectionStatus.CONNECTED && activeWebSocket != null) {
+        if (_connectionStatus.value == ConnectionStatus.CONNECTED && activeWebSocket != null && activeUrl == url) {
             Log.d(TAG, "Ya conectado a $url, ignorando petición repetida")
             return
         }
@@ -87,7 +89,8 @@ class CopilotWebSocketClient(
                 try {
                     val msg = gson.fromJson(text, TacticalServerMessage::class.java)
                     if (msg.type == "tactical_update" && msg.data != null) {
-                        scope.launch {
+                        // Emitting on this reader thread keeps updates in their arrival order.
+                        scope.launch(start = CoroutineStart.UNDISPATCHED) {
                             _tacticalEvents.emit(Pair(msg.data, msg.latencyMs))
                         }
                     }
@@ -124,6 +127,7 @@ class CopilotWebSocketClient(
 
         val newWs = client.newWebSocket(request, listener)
         activeWebSocket = newWs
+        activeUrl = url
     }
 
     private fun scheduleReconnect() {
@@ -132,9 +136,12 @@ class CopilotWebSocketClient(
         _connectionStatus.value = ConnectionStatus.RECONNECTING
         reconnectJob = scope.launch {
             delay(4000L)
-            if (!isIntentionalClose && _connectionStatus.value != ConnectionStatus.CONNECTED) {
-                Log.d(TAG, "Reintentando conexión a $currentUrl...")
-                connect(currentUrl)
+            // Checked under the lock that disconnect holds, so a stop cannot slip in before connect.
+            synchronized(this@CopilotWebSocketClient) {
+                if (!isIntentionalClose && _connectionStatus.value != ConnectionStatus.CONNECTED) {
+                    Log.d(TAG, "Reintentando conexión a $currentUrl...")
+                    connect(currentUrl)
+                }
             }
         }
     }
@@ -158,6 +165,7 @@ class CopilotWebSocketClient(
         return ws.send(jsonString)
     }
 
+    @Synchronized
     fun disconnect() {
         isIntentionalClose = true
         reconnectJob?.cancel()

@@ -196,6 +196,7 @@ class CopilotForegroundService : Service() {
             // calls then do nothing through ?.
             val hudBinder = binder as? OverlayHudService.LocalBinder
             overlayService = hudBinder?.getService()
+            overlayService?.onCloseRequested = { stopOverlay() }
             isOverlayBound = true
             _isOverlayActive.value = true
             Log.d(TAG, "Conectado al OverlayHudService")

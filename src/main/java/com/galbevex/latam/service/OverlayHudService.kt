@@ -40,6 +40,9 @@ class OverlayHudService : Service() {
     // Layout Params para el drag
     private var layoutParams: WindowManager.LayoutParams? = null
 
+    // Set by the service that binds the HUD: a bound service outlives stopSelf, so close asks it.
+    var onCloseRequested: (() -> Unit)? = null
+
     inner class LocalBinder : Binder() {
         fun getService(): OverlayHudService = this@OverlayHudService
     }
@@ -100,7 +103,7 @@ class OverlayHudService : Service() {
         }
 
         overlayView?.findViewById<TextView>(R.id.btnClose)?.setOnClickListener {
-            stopSelf() // Detiene el servicio
+            onCloseRequested?.invoke() ?: stopSelf() // Detiene el servicio
         }
 
         bubbleCollapsed?.setOnClickListener {

@@ -13,6 +13,7 @@ import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,7 +34,7 @@ class CopilotWebSocketClientTest {
 
     private fun connect() {
         client.connect(peer.url)
-        waitUntil { client.connectionStatus.value == ConnectionStatus.CONNECTED }
+        waitUntil { client.connectionStatus.value == ConnectionStatus.CONNECTED && peer.socket != null }
     }
 
     @Test
@@ -52,6 +53,17 @@ class CopilotWebSocketClientTest {
         assertEquals("KLARIC", data.authorRef)
         assertEquals("Habla del valor", data.whisperAudio)
         assertEquals(42L, latency)
+    }
+
+    @Test
+    fun connectToAnotherServerMovesTheSocketThere() {
+        connect()
+        TestPeer().use { other ->
+            client.connect(other.url)
+            waitUntil { other.connections == 1 && client.connectionStatus.value == ConnectionStatus.CONNECTED }
+            assertTrue(client.sendTurn("CLIENTE", "hola"))
+            assertEquals("""{"type":"turn","speaker":"CLIENTE","text":"hola"}""", other.nextMessage())
+        }
     }
 
     @Test

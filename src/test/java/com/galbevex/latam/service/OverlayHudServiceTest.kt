@@ -8,9 +8,11 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import com.galbevex.latam.createBindable
 import com.galbevex.latam.databinding.LayoutFloatingHudBinding
 import com.galbevex.latam.network.TacticalData
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +27,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 class OverlayHudServiceTest {
     private fun startHud(): Pair<OverlayHudService, View> {
         ShadowSettings.setCanDrawOverlays(true)
-        val service = Robolectric.buildService(OverlayHudService::class.java).create().get()
+        val service = createBindable(OverlayHudService::class.java)
         val windowManager = service.getSystemService(Context.WINDOW_SERVICE)
         return service to Shadow.extract<ShadowWindowManagerImpl>(windowManager).views.single()
     }
@@ -55,6 +57,17 @@ class OverlayHudServiceTest {
 
         hud.btnClose.performClick()
         assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun closeWhileTheForegroundServiceHoldsTheHudStopsItThere() {
+        val root = startHud().second
+        val copilot = Robolectric.buildService(CopilotForegroundService::class.java).create().get()
+        copilot.startOverlay()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(copilot.isOverlayActive.value)
+        LayoutFloatingHudBinding.bind(root).btnClose.performClick()
+        assertFalse(copilot.isOverlayActive.value)
     }
 
     @Test
