@@ -57,7 +57,7 @@ class MainActivityTest {
     private fun connect() {
         screen.onNodeWithText("URL del WebSocket").performTextInput(peer.url)
         screen.onNodeWithText("Conectar").performClick()
-        waitUntil { service.webSocketClient.connectionStatus.value == ConnectionStatus.CONNECTED && peer.socket != null }
+        waitUntil { service.webSocketClient.connectionStatus.value == ConnectionStatus.CONNECTED }
     }
 
     private fun notificationText(notification: Notification) =

@@ -21,24 +21,26 @@ import org.robolectric.Shadows.shadowOf
 class TestPeer : Closeable {
     private val server = MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), 0) }
     private val received = LinkedBlockingQueue<String>()
-    @Volatile var socket: WebSocket? = null
+    @Volatile private var openSocket: WebSocket? = null
+    /** The peer's side of the latest connection; waits until the peer has opened it. */
+    val socket: WebSocket get() = openSocket ?: run { waitUntil { openSocket != null }; openSocket!! }
     val url get() = "ws://127.0.0.1:${server.port}"
     val connections get() = server.requestCount
 
     init { acceptConnection() }
 
     fun acceptConnection() = server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-        override fun onOpen(webSocket: WebSocket, response: Response) { socket = webSocket }
+        override fun onOpen(webSocket: WebSocket, response: Response) { openSocket = webSocket }
         override fun onMessage(webSocket: WebSocket, text: String) { received.add(text) }
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
     }))
 
     fun nextMessage(): String? = received.poll(5, TimeUnit.SECONDS)
 
-    fun send(text: String) = socket!!.send(text)
+    fun send(text: String) = socket.send(text)
 
     override fun close() {
-        socket?.close(1000, null)
+        openSocket?.close(1000, null)
         server.shutdown()
     }
 }

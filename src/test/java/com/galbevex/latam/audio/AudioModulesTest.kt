@@ -35,7 +35,6 @@ class AudioModulesTest {
     fun triggeredAdviceIsWhisperedUnlessWhisperIsOffOrNoTrigger() {
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         service.setServerUrlAndConnect(peer.url)
-        waitUntil { peer.socket != null }
 
         // Advice that comes before the speech engine is ready is spoken once it is.
         peer.send(tacticalUpdate(whisper = "Habla del valor"))

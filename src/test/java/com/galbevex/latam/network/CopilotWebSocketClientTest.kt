@@ -34,7 +34,7 @@ class CopilotWebSocketClientTest {
 
     private fun connect() {
         client.connect(peer.url)
-        waitUntil { client.connectionStatus.value == ConnectionStatus.CONNECTED && peer.socket != null }
+        waitUntil { client.connectionStatus.value == ConnectionStatus.CONNECTED }
     }
 
     @Test
@@ -70,7 +70,7 @@ class CopilotWebSocketClientTest {
     fun dropLeadsToReconnectingThenANewConnection() {
         connect()
         peer.acceptConnection()
-        peer.socket!!.close(1001, "caída")
+        peer.socket.close(1001, "caída")
         waitUntil { client.connectionStatus.value == ConnectionStatus.RECONNECTING }
         // The retry waits 4 s of the main looper's clock.
         waitUntil {
