@@ -192,7 +192,7 @@ class OverlayHudService : Service() {
 
         // Unknown author refs are shown as received, and only null falls back to the default
         // label.
-        val categoryLabel = when (data.authorRef) {
+        val authorLabel = when (data.authorRef) {
             "KLARIC" -> "JÜRGEN KLARIC"
             "VALLEJO" -> "GABRIEL VALLEJO"
             "ROSALES" -> "CARLOS ROSALES"
@@ -209,7 +209,7 @@ class OverlayHudService : Service() {
             txtCue?.setTextColor(catColor)
             // A null script still renders as an empty pair of quotes.
             txtScript?.text = "\"${data.script ?: ""}\""
-            txtAuthorTag?.text = categoryLabel
+            txtAuthorTag?.text = authorLabel
             categoryIndicator?.setBackgroundColor(catColor)
 
             // Actualizar también el texto de la burbuja
