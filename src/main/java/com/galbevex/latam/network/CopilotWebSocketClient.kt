@@ -125,8 +125,7 @@ class CopilotWebSocketClient(
             }
         }
 
-        val newWs = client.newWebSocket(request, listener)
-        activeWebSocket = newWs
+        activeWebSocket = client.newWebSocket(request, listener)
         activeUrl = url
     }
 
