@@ -55,6 +55,11 @@ class CopilotWebSocketClient(
 
     @Synchronized
     fun connect(url: String = currentUrl) {
+        // Built first: an address that is not a URL throws here, before any state changes.
+        val request = Request.Builder()
+            .url(url)
+            .build()
+
         currentUrl = url
         isIntentionalClose = false
         reconnectJob?.cancel()
@@ -70,10 +75,6 @@ class CopilotWebSocketClient(
         val oldWs = activeWebSocket
         activeWebSocket = null
         try { oldWs?.close(1000, "Cambiando socket") } catch (ignored: Exception) {}
-
-        val request = Request.Builder()
-            .url(url)
-            .build()
 
         // Callbacks from sockets that have since been replaced are ignored
         val listener = object : WebSocketListener() {

@@ -13,6 +13,7 @@ import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,6 +65,15 @@ class CopilotWebSocketClientTest {
             assertTrue(client.sendTurn("CLIENTE", "hola"))
             assertEquals("""{"type":"turn","speaker":"CLIENTE","text":"hola"}""", other.nextMessage())
         }
+    }
+
+    @Test
+    fun anAddressThatIsNotAUrlIsRefusedAndTheOpenSocketStays() {
+        connect()
+        assertThrows(IllegalArgumentException::class.java) { client.connect("hola") }
+        assertEquals(ConnectionStatus.CONNECTED, client.connectionStatus.value)
+        assertTrue(client.sendTurn("CLIENTE", "sigo aquí"))
+        assertEquals("""{"type":"turn","speaker":"CLIENTE","text":"sigo aquí"}""", peer.nextMessage())
     }
 
     @Test
